@@ -118,6 +118,39 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
   String mCategoriesUrl;
   String mHeadlinesUrl;
   String mArticleUrl;
+
+  public String getAuthenticationUrl() {
+    return mAuthenticationUrl;
+  }
+
+  public void setAuthenticationUrl(String pAuthenticationUrl) {
+    mAuthenticationUrl = pAuthenticationUrl;
+  }
+
+  public String getCategoriesUrl() {
+    return mCategoriesUrl;
+  }
+
+  public void setCategoriesUrl(String pCategoriesUrl) {
+    mCategoriesUrl = pCategoriesUrl;
+  }
+
+  public String getHeadlinesUrl() {
+    return mHeadlinesUrl;
+  }
+
+  public void setHeadlinesUrl(String pHeadlinesUrl) {
+    mHeadlinesUrl = pHeadlinesUrl;
+  }
+
+  public String getArticleUrl() {
+    return mArticleUrl;
+  }
+
+  public void setArticleUrl(String pArticleUrl) {
+    mArticleUrl = pArticleUrl;
+  }
+
   protected static final int XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID = 0;
   private String mSid;
 
