@@ -112,9 +112,7 @@ public abstract class XmlConversationAdaptor {
    */
   protected Document connect(String pUrl) {
     try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware(true);
-      return factory.newDocumentBuilder().parse(pUrl);
+      return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(pUrl);
     } catch (Exception e) {
       if (isLoggingError()) {
         logError(getName() + ": error getting " + pUrl, e);
