@@ -656,9 +656,7 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
     if (isLoggingDebug())
       logDebug(getName() + ": url attempting to get: " + pUrl);
 
-    // Each pass fetches the same URL, so a renewed session id from authenticate() is not used by
-    // later attempts in this loop. With mNumRetries of 0 the loop never runs and the method always
-    // throws.
+    // With mNumRetries of 0 the loop never runs and the method always throws.
     while (n <= (mNumRetries)) {
       // get document
       Document theResponse = connect(theUrl, theUrl);
@@ -675,6 +673,7 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
           // attempt; for stateless or no authentication that call returns at once without
           // contacting the service.
           authenticate();
+          if (getAuthenticationType() == AUTH_STATEFULL) theUrl = pUrl + "?" + SESSION_ID + "=" + mSid + cacheIDParams;
           // continue document retry
         }
       }
