@@ -28,7 +28,7 @@ public class ExampleAdaptor extends XPathBaseAdaptor {
   }
 
   /** Sets up pAdaptor for the stand-in at pAddress, as the page does, caching each document for a minute */
-  public static <T extends XPathBaseAdaptor> T setUp(T pAdaptor, PageContext pPageContext, String pAddress,
+  public static ExampleAdaptor setUp(ExampleAdaptor pAdaptor, PageContext pPageContext, String pAddress,
       String pUser, String pPassword) throws Exception {
     AdaptorConfig config = new AdaptorConfig();
     config.setCacheCategories(60000);

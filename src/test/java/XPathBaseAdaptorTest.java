@@ -147,6 +147,8 @@ public class XPathBaseAdaptorTest {
     ExampleAdaptor adaptor = adaptor("wonderland");
     adaptor.retrieveCategories();
     assertEquals(3, adaptor.getCategoryIDs().length);
-    assertNotEquals("never-issued", mPage.getSession().getAttribute(SESSION_KEY));
+    Object sid = mPage.getSession().getAttribute(SESSION_KEY);
+    assertNotEquals("never-issued", sid);
+    assertEquals(1, requests("/categories?SESSION_ID=" + sid + "\n"));
   }
 }
