@@ -26,7 +26,6 @@ import org.springframework.mock.web.MockPageContext;
 
 public class XPathBaseAdaptorTest {
 
-  static final String SESSION_KEY = "XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID";
 
   final ByteArrayOutputStream mRequests = new ByteArrayOutputStream();
   final MockPageContext mPage = new MockPageContext();
@@ -42,9 +41,17 @@ public class XPathBaseAdaptorTest {
     mProvider.stop(0);
   }
 
+  String address() {
+    return "http://127.0.0.1:" + mProvider.getAddress().getPort();
+  }
+
+  /** The session attribute that keeps the stand-in's session id */
+  String sessionKey() {
+    return "XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID" + address() + "/login";
+  }
+
   ExampleAdaptor adaptor(ExampleAdaptor pAdaptor, String pPassword) throws Exception {
-    String address = "http://127.0.0.1:" + mProvider.getAddress().getPort();
-    return ExampleAdaptor.setUp(pAdaptor, mPage, address, "alice", pPassword);
+    return ExampleAdaptor.setUp(pAdaptor, mPage, address(), "alice", pPassword);
   }
 
   ExampleAdaptor adaptor(String pPassword) throws Exception {
@@ -72,13 +79,25 @@ public class XPathBaseAdaptorTest {
   @Test
   public void loginKeepsTheSessionIdForTheNextAdaptorOnTheSession() throws Exception {
     adaptor("wonderland").retrieveCategories();
-    String sid = (String) mPage.getSession().getAttribute(SESSION_KEY);
+    String sid = (String) mPage.getSession().getAttribute(sessionKey());
     assertNotNull(sid);
     ExampleAdaptor second = adaptor("wonderland");
     second.retrieveArticle("w1");
     assertNotNull(second.getXMLArticle());
     assertEquals(1, requests("/login"));
     assertEquals(1, requests("/article?SESSION_ID=" + sid + "&"));
+
+    ByteArrayOutputStream otherRequests = new ByteArrayOutputStream();
+    HttpServer other = ProviderStandIn.start(0, new PrintStream(otherRequests, true));
+    try {
+      String address = "http://127.0.0.1:" + other.getAddress().getPort();
+      ExampleAdaptor.setUp(new ExampleAdaptor(), mPage, address, "bob", "builder").retrieveCategories();
+    } finally {
+      other.stop(0);
+    }
+    assertEquals(1, otherRequests.toString().split("/categories").length - 1);
+    adaptor("wonderland").retrieveArticle("w2");
+    assertEquals(1, requests("/login"));
   }
 
   @Test
@@ -143,11 +162,11 @@ public class XPathBaseAdaptorTest {
 
   @Test
   public void aRetryAfterANewLoginSendsTheNewSessionId() throws Exception {
-    mPage.getSession().setAttribute(SESSION_KEY, "never-issued");
+    mPage.getSession().setAttribute(sessionKey(), "never-issued");
     ExampleAdaptor adaptor = adaptor("wonderland");
     adaptor.retrieveCategories();
     assertEquals(3, adaptor.getCategoryIDs().length);
-    Object sid = mPage.getSession().getAttribute(SESSION_KEY);
+    Object sid = mPage.getSession().getAttribute(sessionKey());
     assertNotEquals("never-issued", sid);
     assertEquals(1, requests("/categories?SESSION_ID=" + sid + "\n"));
   }

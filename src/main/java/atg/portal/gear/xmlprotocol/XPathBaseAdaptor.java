@@ -170,10 +170,10 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
   {
     if (mSid == null)
     {
-      // Reads the value stored by authenticate() under the literal key, not the numeric constant
-      // of the same name.
+      // Reads the value stored by authenticate() under the literal key joined with the provider's
+      // authentication url, not the numeric constant of the same name.
       mSid = (String) mPageContext.getSession()
-          .getAttribute("XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID");
+          .getAttribute("XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID" + getAuthenticationUrl());
       if (isLoggingDebug()) {
         logDebug(getName() + ": looking up session id, found: " + (mSid != null));
       }
@@ -291,9 +291,9 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
             }
           }
         }
-        // Stored in the HTTP session so later adaptor instances for the same user find it in
-        // getAuthenticated() without logging in again.
-        mPageContext.getSession().setAttribute("XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID", mSid);
+        // Stored in the HTTP session so later adaptor instances for the same user and provider find
+        // it in getAuthenticated() without logging in again.
+        mPageContext.getSession().setAttribute("XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID" + getAuthenticationUrl(), mSid);
         return AUTH_STATEFULL;
       } else // have error authenticating
       {
