@@ -26,7 +26,6 @@ import org.springframework.mock.web.MockPageContext;
 
 public class XPathBaseAdaptorTest {
 
-
   final ByteArrayOutputStream mRequests = new ByteArrayOutputStream();
   final MockPageContext mPage = new MockPageContext();
   HttpServer mProvider;
