@@ -40,17 +40,17 @@ public class XPathBaseAdaptorTest {
     mProvider.stop(0);
   }
 
-  String address() {
-    return "http://127.0.0.1:" + mProvider.getAddress().getPort();
+  static String address(HttpServer pProvider) {
+    return "http://127.0.0.1:" + pProvider.getAddress().getPort();
   }
 
   /** The session attribute that keeps the stand-in's session id */
   String sessionKey() {
-    return "XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID" + address() + "/login";
+    return "XMLPROTOCOL_XPATHBASEADAPTOR_SESSION_ID" + address(mProvider) + "/login";
   }
 
   ExampleAdaptor adaptor(ExampleAdaptor pAdaptor, String pPassword) throws Exception {
-    return ExampleAdaptor.setUp(pAdaptor, mPage, address(), "alice", pPassword);
+    return ExampleAdaptor.setUp(pAdaptor, mPage, address(mProvider), "alice", pPassword);
   }
 
   ExampleAdaptor adaptor(String pPassword) throws Exception {
@@ -89,8 +89,7 @@ public class XPathBaseAdaptorTest {
     ByteArrayOutputStream otherRequests = new ByteArrayOutputStream();
     HttpServer other = ProviderStandIn.start(0, new PrintStream(otherRequests, true));
     try {
-      String address = "http://127.0.0.1:" + other.getAddress().getPort();
-      ExampleAdaptor.setUp(new ExampleAdaptor(), mPage, address, "bob", "builder").retrieveCategories();
+      ExampleAdaptor.setUp(new ExampleAdaptor(), mPage, address(other), "bob", "builder").retrieveCategories();
     } finally {
       other.stop(0);
     }
