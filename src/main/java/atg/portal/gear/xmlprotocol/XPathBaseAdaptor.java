@@ -615,10 +615,9 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
         while (n <= (mNumRetries)) {
           if (isLoggingDebug())
             logDebug(getName() + ": trying to authenticate attempt " + n);
-          // authenticate() returns AUTH_STATEFULL (1) on success and 0 on failure, so comparing
-          // with 1 detects success; a retry loop of zero mNumRetries never calls it and falls
-          // straight to the exception.
-          if (authenticate() == 1) {
+          // authenticate() returns AUTH_STATEFULL on success and 0 on failure; a retry loop of
+          // zero mNumRetries never calls it and falls straight to the exception.
+          if (authenticate() == AUTH_STATEFULL) {
             if (isLoggingDebug())
               logDebug(getName() + ": authenticate success");
             break;
