@@ -246,7 +246,7 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
       XPathAPI xp = new XPathAPI();
 
       // get status result
-      XObject xo = xp.eval((Node) theResponse.getDocumentElement(), XPATH_AUTHENTICATION_STATUS);
+      XObject xo = xp.eval(theResponse.getDocumentElement(), XPATH_AUTHENTICATION_STATUS);
       // -1 stays when the status XPath yields neither a string nor a node set, which never equals
       // AUTHENTICATION_STATUS_OK unless that is set to -1.
       int theStatusCode = -1;
@@ -274,7 +274,7 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
         if (isLoggingDebug())
           logDebug(getName() + ": successful authentication");
         // get session id result
-        xo = xp.eval((Node) theResponse.getDocumentElement(), XPATH_SESSION_ID);
+        xo = xp.eval(theResponse.getDocumentElement(), XPATH_SESSION_ID);
         if (xo.getType() == XObject.CLASS_STRING) // has the session id inside
                                                   // it
         {
@@ -298,7 +298,7 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
       } else // have error authenticating
       {
         StringBuffer strBuff = new StringBuffer();
-        xo = xp.eval((Node) theResponse.getDocumentElement(), XPATH_AUTHENTICATION_ERROR_MSG);
+        xo = xp.eval(theResponse.getDocumentElement(), XPATH_AUTHENTICATION_ERROR_MSG);
         if (xo.getType() == XObject.CLASS_STRING) // has the error message
         {
           strBuff.append(xo.str() + "\n");
@@ -372,7 +372,7 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
       // Returns null until retrieveCategories has stored a document.
       if (mXMLCategories == null) return (null);
       XPathAPI xp = new XPathAPI();
-      XObject xo = xp.eval((Node) mXMLCategories, pExpression);
+      XObject xo = xp.eval(mXMLCategories, pExpression);
       Node theNode;
       String theCategories[] = null;
       
