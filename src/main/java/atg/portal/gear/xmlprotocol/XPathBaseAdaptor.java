@@ -381,7 +381,6 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
         xo.nodeset();
         NodeList ns = xo.nodelist();
         theCategories = new String[ns.getLength()];
-        StringBuffer sb = new StringBuffer();
         for (int x = 0; x < (ns.getLength()); x++) {
           theNode = ns.item(x);
           if(theNode.getNodeType() == Node.ATTRIBUTE_NODE){
@@ -604,7 +603,6 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
    * Retrieves a document from the given url, authenticating first if required
    */
   private Document retrieveHandler(ArrayList pParameterList, String pUrl) throws ConversationException {
-    Node theNode;
     // for stateful authentication make sure the user is logged in,
     // retrying the configured number of times
     int n;
