@@ -729,7 +729,6 @@ public abstract class XPathBaseAdaptor extends XmlConversationAdaptor {
 
       NodeList ns = xo.nodelist();
 
-      // An empty node set means the document carries no error marker.
       if (ns.getLength() <= 0) // an empty node set means no errors
       {
         return (STATUS_OK);
