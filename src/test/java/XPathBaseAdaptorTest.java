@@ -67,7 +67,11 @@ public class XPathBaseAdaptorTest {
 
   /** How many requests that reached the stand-in contain pText */
   int requests(String pText) {
-    return mRequests.toString().split(Pattern.quote(pText), -1).length - 1;
+    return requests(mRequests, pText);
+  }
+
+  static int requests(ByteArrayOutputStream pRequests, String pText) {
+    return pRequests.toString().split(Pattern.quote(pText), -1).length - 1;
   }
 
   static void assertFails(String pMessageEnd, ThrowingRunnable pCall) {
@@ -93,7 +97,7 @@ public class XPathBaseAdaptorTest {
     } finally {
       other.stop(0);
     }
-    assertEquals(1, otherRequests.toString().split("/categories").length - 1);
+    assertEquals(1, requests(otherRequests, "/categories"));
     adaptor("wonderland").retrieveArticle("w2");
     assertEquals(1, requests("/login"));
   }
